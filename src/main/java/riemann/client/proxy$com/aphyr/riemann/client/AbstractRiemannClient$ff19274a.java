@@ -7,13 +7,11 @@ import clojure.lang.IProxy;
 import clojure.lang.Numbers;
 import clojure.lang.RT;
 
-import com.aphyr.riemann.Proto$Event;
-import com.aphyr.riemann.Proto$Msg;
+import com.aphyr.riemann.Proto;
 import com.aphyr.riemann.client.AbstractRiemannClient;
 import com.aphyr.riemann.client.EventDSL;
 import com.aphyr.riemann.client.IPromise;
 import com.aphyr.riemann.client.RiemannScheduler;
-import com.aphyr.riemann.client.RiemannScheduler$Task;
 
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
@@ -62,7 +60,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public ScheduledFuture every(long interval, long delay, TimeUnit unit, RiemannScheduler$Task task) {
+	public ScheduledFuture every(long interval, long delay, TimeUnit unit, RiemannScheduler.Task task) {
 		Object fn = RT.get(__clojureFnMap, "every");
 		if (fn != null) {
 			return (ScheduledFuture) ((IFn) fn).invoke(this, Numbers.num(interval),
@@ -100,7 +98,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public IPromise aSendMaybeRecvMessage(Proto$Msg msg) {
+	public IPromise aSendMaybeRecvMessage(Proto.Msg msg) {
 		Object fn = RT.get(__clojureFnMap, "aSendMaybeRecvMessage");
 		if (fn != null) {
 			return (IPromise) ((IFn) fn).invoke(this, msg);
@@ -109,7 +107,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public void sendEvents(Proto$Event[] events) {
+	public void sendEvents(Proto.Event[] events) {
 		// Both sendEvents overloads share one key, so the function gets either an array or a List
 		// and has to handle both forms.
 		Object fn = RT.get(__clojureFnMap, "sendEvents");
@@ -120,7 +118,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public ScheduledFuture every(long interval, RiemannScheduler$Task task) {
+	public ScheduledFuture every(long interval, RiemannScheduler.Task task) {
 		Object fn = RT.get(__clojureFnMap, "every");
 		if (fn != null) {
 			return (ScheduledFuture) ((IFn) fn).invoke(this, Numbers.num(interval), task);
@@ -168,7 +166,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public IPromise aSendRecvMessage(Proto$Msg msg) {
+	public IPromise aSendRecvMessage(Proto.Msg msg) {
 		Object fn = RT.get(__clojureFnMap, "aSendRecvMessage");
 		if (fn != null) {
 			return (IPromise) ((IFn) fn).invoke(this, msg);
@@ -196,10 +194,10 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public Proto$Msg sendRecvMessage(Proto$Msg msg) {
+	public Proto.Msg sendRecvMessage(Proto.Msg msg) {
 		Object fn = RT.get(__clojureFnMap, "sendRecvMessage");
 		if (fn != null) {
-			return (Proto$Msg) ((IFn) fn).invoke(this, msg);
+			return (Proto.Msg) ((IFn) fn).invoke(this, msg);
 		} else {
 			return super.sendRecvMessage(msg);
 		}
@@ -225,7 +223,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public IPromise aSendEventsWithAck(Proto$Event[] events) {
+	public IPromise aSendEventsWithAck(Proto.Event[] events) {
 		Object fn = RT.get(__clojureFnMap, "aSendEventsWithAck");
 		if (fn != null) {
 			return (IPromise) ((IFn) fn).invoke(this, events);
@@ -243,16 +241,16 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public Proto$Msg sendMaybeRecvMessage(Proto$Msg msg) {
+	public Proto.Msg sendMaybeRecvMessage(Proto.Msg msg) {
 		Object fn = RT.get(__clojureFnMap, "sendMaybeRecvMessage");
 		if (fn != null) {
-			return (Proto$Msg) ((IFn) fn).invoke(this, msg);
+			return (Proto.Msg) ((IFn) fn).invoke(this, msg);
 		} else {
 			return super.sendMaybeRecvMessage(msg);
 		}
 	}
 
-	public ScheduledFuture every(long interval, long delay, RiemannScheduler$Task task) {
+	public ScheduledFuture every(long interval, long delay, RiemannScheduler.Task task) {
 		Object fn = RT.get(__clojureFnMap, "every");
 		if (fn != null) {
 			return (ScheduledFuture) ((IFn) fn).invoke(this, Numbers.num(interval),
@@ -292,7 +290,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		Object fn = RT.get(__clojureFnMap, "clone");
 		if (fn != null) {
 			// The result is passed through without a cast, so the mapped function may return any
@@ -314,7 +312,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public Boolean sendEventsWithAck(Proto$Event[] events) {
+	public Boolean sendEventsWithAck(Proto.Event[] events) {
 		Object fn = RT.get(__clojureFnMap, "sendEventsWithAck");
 		if (fn != null) {
 			return (Boolean) ((IFn) fn).invoke(this, events);
@@ -323,7 +321,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 		}
 	}
 
-	public ScheduledFuture every(long interval, TimeUnit unit, RiemannScheduler$Task task) {
+	public ScheduledFuture every(long interval, TimeUnit unit, RiemannScheduler.Task task) {
 		Object fn = RT.get(__clojureFnMap, "every");
 		if (fn != null) {
 			return (ScheduledFuture) ((IFn) fn).invoke(this, Numbers.num(interval), unit,
