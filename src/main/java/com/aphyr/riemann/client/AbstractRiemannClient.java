@@ -176,6 +176,6 @@ public class AbstractRiemannClient {
 
 	public ScheduledFuture<?> every(long interval, long delay, TimeUnit unit,
 			RiemannScheduler.Task task) {
-		return every(interval, delay, unit, (Runnable) () -> task.run(this));
+		return every(interval, delay, unit, () -> task.run(this));
 	}
 }

@@ -1,7 +1,6 @@
 package riemann.client.proxy$com.aphyr.riemann.client;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -38,7 +37,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
 	public void __updateClojureFnMappings(IPersistentMap m) {
 		// cons merges the new entries into the current map and returns a new map, so names present
 		// in m replace existing functions and all other names keep their current function.
-		__clojureFnMap = (IPersistentMap) ((IPersistentCollection) __clojureFnMap).cons(m);
+		__clojureFnMap = (IPersistentMap) __clojureFnMap.cons(m);
 	}
 
 	public IPersistentMap __getClojureFnMappings() {
